@@ -259,6 +259,9 @@ public abstract class SoftphoneApplication
             case Terminated:
             case IncomingMissed:
             case IncomingRejected:
+                if (state == Call.State.IncomingMissed) {
+                    SoftphoneGuiContext.instance().missedCount.set(SoftphoneGuiContext.instance().missedCount.get() + 1);
+                }
                 if (SoftphoneGuiContext.instance().writeToNativeHistory.get()) {
                     writeToNativeHistory(event);
                 }
