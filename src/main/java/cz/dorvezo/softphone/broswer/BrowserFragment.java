@@ -162,7 +162,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     private class ChromeClient16 extends WebChromeClient {
 
         @Override
-        protected void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
             mFileUriCallback = uploadFile;
 
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);

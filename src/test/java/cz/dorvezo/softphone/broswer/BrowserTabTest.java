@@ -1,0 +1,135 @@
+package cz.dorvezo.softphone.broswer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.WindowManager;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Remote;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** J15: the browser tab in HomeActivity, launched as Android launches it. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTabTest {
+
+    private static final String TAB = "http://tab.test/";
+    private static final String PAGE = "http://tab.test/page";
+    private static final String ERROR_PAGE = "file:///android_asset/defaults/errorPage.html";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<HomeActivity> home;
+    private WebView web;
+
+    private void open(Intent intent) {
+        SoftphoneGuiContext.instance().tabUrl.set(TAB);
+        home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        web = home.get().findViewById(R.id.webView);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loadsTheTabUrlAndReloadsItWhenTheSettingChanged() {
+        open(new Intent(Intent.ACTION_MAIN));
+        assertEquals(TAB, web.getUrl());
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+                home.get().getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+
+        home.pause().stop();
+        SoftphoneGuiContext.instance().tabUrl.set(PAGE);
+        home.restart().start().resume();
+        assertEquals(PAGE, web.getUrl());
+    }
+
+    @Test
+    public void backWalksTheHistoryBeforeLeavingAndHomeReloadsTheTab() {
+        open(new Intent(Intent.ACTION_MAIN));
+        web.loadUrl(PAGE);
+        assertTrue(shadowOf(home.get()).clickMenuItem(R.id.menu_browser_home));
+        assertEquals(TAB, shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).pushEntryToHistory(TAB); // the WebView went from the tab to a linked page
+        shadowOf(web).pushEntryToHistory(PAGE);
+        home.get().onBackPressed();
+        assertEquals(TAB, web.getUrl());
+        assertFalse(home.get().isFinishing());
+        home.get().onBackPressed();
+        assertTrue(home.get().isFinishing());
+    }
+
+    @Test
+    public void aDownloadIsNamedFromContentDispositionElseFromTheUrl() {
+        open(new Intent(Intent.ACTION_MAIN));
+        assertNull("no storage permission, no downloads", shadowOf(web).getDownloadListener());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(new Intent(Intent.ACTION_MAIN));
+        DownloadListener downloads = shadowOf(web).getDownloadListener();
+        downloads.onDownloadStart("http://tab.test/get?id=7", "agent", "attachment; filename=dir/report.pdf", "application/pdf", 10);
+        assertEquals("Downloading report.pdf", ShadowToast.getTextOfLatestToast());
+        downloads.onDownloadStart("http://tab.test/files/notes.txt", "agent", null, "text/plain", 10);
+        assertEquals("Downloading notes.txt", ShadowToast.getTextOfLatestToast());
+
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(2, manager.getRequestCount());
+        assertEquals("http://tab.test/get?id=7", shadowOf(manager.getRequest(0)).getUri().toString());
+        assertTrue(shadowOf(manager.getRequest(0)).getDestination().getPath().endsWith("/report.pdf"));
+        assertTrue(shadowOf(manager.getRequest(1)).getDestination().getPath().endsWith("/notes.txt"));
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorPageUntilTheNetworkComesBack() throws Exception {
+        open(new Intent(Intent.ACTION_MAIN));
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", TAB);
+        assertEquals(ERROR_PAGE, web.getUrl());
+        app.getAssets().open("defaults/errorPage.html").close();
+
+        Remote.networkChanged(true);
+        assertEquals(TAB, web.getUrl());
+
+        web.loadUrl(PAGE);
+        Remote.networkChanged(true);
+        assertEquals("a page that loaded stays", PAGE, web.getUrl());
+    }
+
+    @Test
+    public void notificationIntentsOpenTheConversationOrClearMissedCalls() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // no permission screen first
+        open(new Intent("cz.dorvezo.softphone.MESSAGE").putExtra("streamKey", "200").putExtra("showKeyboard", 0));
+        Intent conversation = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessageDetailActivity.class.getName(), conversation.getComponent().getClassName());
+        assertEquals("200", conversation.getStringExtra("streamKey"));
+        assertTrue(conversation.hasExtra("showKeyboard"));
+
+        SoftphoneGuiContext.instance().missedCount.set(2);
+        open(new Intent("cz.dorvezo.softphone.MISSED_CALL"));
+        idle();
+        assertEquals(0, (int) SoftphoneGuiContext.instance().missedCount.get());
+    }
+}
