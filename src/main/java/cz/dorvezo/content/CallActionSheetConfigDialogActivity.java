@@ -7,6 +7,7 @@ import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
+import cz.dorvezo.util.Types;
 
 /**
  * Shows the dial actions of the application's current action sheet config and dials the chosen one.
@@ -23,13 +24,9 @@ public class CallActionSheetConfigDialogActivity extends Activity
 			finish();
 			return;
 		}
-		String[] labels = new String[config.actions.length];
-		for (int i = 0; i < labels.length; i++)
-			labels[i] = config.actions[i].toString();
-
 		new AlertDialog.Builder(this)
 				.setTitle(config.number)
-				.setItems(labels, (dialog, which) -> Instance.Calls.dial(config.number, config.accountId, config.actions[which]))
+				.setItems(Types.convert(config.actions, new String[config.actions.length], Object::toString), (dialog, which) -> Instance.Calls.dial(config.number, config.accountId, config.actions[which]))
 				.setOnDismissListener(dialog -> finish())
 				.show();
 	}

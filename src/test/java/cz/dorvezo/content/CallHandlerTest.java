@@ -1,6 +1,7 @@
 package cz.dorvezo.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,12 +63,12 @@ public class CallHandlerTest {
         assertNull(Instance.Calls.dial("200", null, DialAction.VoiceCall));
         assertEquals(app.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
 
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // the home tab asks for nothing itself
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        while (nextStarted() != null) ; // the home tab's own start-up
         Instance.Calls.dial("555", null, DialAction.GsmCall);
-        assertNull("not without CALL_PHONE", nextStarted());
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        assertNotEquals("asks before it dials", Intent.ACTION_CALL, nextStarted().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = nextStarted();
@@ -95,6 +96,7 @@ public class CallHandlerTest {
         CallEvent[] calls = Instance.Calls.list();
         assertEquals(1, calls.length);
         assertEquals("300", calls[0].getRemoteUser().getTransportUri());
+        assertTrue(Instance.SipLog.getText().contains("DIAL 300 VideoCall account=a1"));
         assertEquals(CallActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

@@ -23,10 +23,10 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * @return true when the fragment consumed the Back press
+     * @return true when the fragment consumed the Back press; a plain tab leaves it to the activity
      */
     public boolean onBackPressed() {
-        return getChildFragmentManager().popBackStackImmediate();
+        return false;
     }
 
     /**
