@@ -70,7 +70,6 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
             finish();
             return;
         }
-        CallUtil.select(mCall);
 
         setContentView(R.layout.call_activity);
         mRemoteParty = findViewById(R.id.remote_party);
@@ -108,8 +107,8 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
     };
 
     /**
-     * Registered with the engine while shown. A call that ended meanwhile gives way to the call
-     * selected since.
+     * Registered with the engine while shown. The shown call is the selected one again; one that
+     * ended meanwhile gives way to the call selected since.
      */
     @Override
     protected void onStart() {
@@ -117,7 +116,9 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
         if (mCall == null) {
             return;
         }
-        if (Instance.Calls.getState(mCall).isTerminal() && CallUtil.sSelectedCallEvent != null) {
+        if (!Instance.Calls.getState(mCall).isTerminal()) {
+            CallUtil.select(mCall);
+        } else if (CallUtil.sSelectedCallEvent != null) {
             mCall = CallUtil.sSelectedCallEvent;
         }
         Listeners.register(this);
@@ -143,9 +144,6 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
     @Override
     public void updateCallControls() {
         boolean ended = Instance.Calls.getState(mCall).isTerminal();
-        if (!ended) {
-            CallUtil.select(mCall);
-        }
         RemoteUser user = mCall.getRemoteUser();
         mRemoteParty.setText(TextUtils.isEmpty(user.getDisplayName()) ? user.getTransportUri() : user.getDisplayName());
 
@@ -213,6 +211,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
         Instance.Calls.setHeld(mCall, true);
         mCall = others.get(0);
         Instance.Calls.setHeld(mCall, false);
+        CallUtil.select(mCall);
         updateCallControls();
     }
 
@@ -316,12 +315,14 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
         List<CallEvent> calls = CallUtil.getOtherCalls(mCall);
         calls.add(0, mCall);
         Instance.Calls.Conferences.join(calls.toArray(new CallEvent[0]));
+        CallUtil.select(mCall);
         updateCallControls();
     }
 
     @Override
     public void onSplitClicked() {
         Instance.Calls.Conferences.split(Instance.Calls.Conferences.getConference(mCall));
+        CallUtil.select(mCall);
         updateCallControls();
     }
 

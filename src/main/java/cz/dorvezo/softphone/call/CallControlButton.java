@@ -1,7 +1,5 @@
 package cz.dorvezo.softphone.call;
 
-import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
@@ -17,7 +15,20 @@ import cz.dorvezo.gui.softphone.R;
  */
 public class CallControlButton extends TextView {
 
-    private ObjectAnimator mAnimator;
+    private static final int PULSE_MS = 500;
+
+    private ColorDrawable mPulseBackground;
+
+    /**
+     * Switches the background between full and faint color every half second.
+     */
+    private final Runnable mPulse = new Runnable() {
+        @Override
+        public void run() {
+            mPulseBackground.setAlpha(mPulseBackground.getAlpha() == 255 ? 96 : 255);
+            AndroidUtil.handler.postDelayed(this, PULSE_MS);
+        }
+    };
 
     public CallControlButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,20 +45,14 @@ public class CallControlButton extends TextView {
      */
     public void playBackgroundAnimation(int color) {
         stopBackgroundAnimation();
-        ColorDrawable background = new ColorDrawable(color);
-        setBackground(background);
-        mAnimator = ObjectAnimator.ofInt(background, "alpha", 255, 64);
-        mAnimator.setDuration(800);
-        mAnimator.setRepeatMode(ValueAnimator.REVERSE);
-        mAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        mAnimator.start();
+        mPulseBackground = new ColorDrawable(color);
+        setBackground(mPulseBackground);
+        AndroidUtil.handler.postDelayed(mPulse, PULSE_MS);
     }
 
     public void stopBackgroundAnimation() {
-        if (mAnimator != null) {
-            mAnimator.cancel();
-            mAnimator = null;
-        }
+        AndroidUtil.handler.removeCallbacks(mPulse);
+        mPulseBackground = null;
         setBackground(null);
     }
 }

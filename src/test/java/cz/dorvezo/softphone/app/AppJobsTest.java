@@ -114,7 +114,6 @@ public class AppJobsTest {
         assertEquals(app.getString(R.string.accounts_some_disabled), text(shown(STATUS_ID)));
 
         Instance.Registration.deleteAccount("a1");
-        app.checkAccounts();
         idle();
         assertEquals(app.getString(R.string.no_accounts), text(shown(STATUS_ID)));
     }

@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -59,7 +63,7 @@ public class CallScreenTest {
         Intent intent;
         do {
             intent = shadowOf(mApp).getNextStartedActivity();
-        } while (!CallActivity.class.getName().equals(intent.getComponent().getClassName()));
+        } while (intent.getComponent() == null || !CallActivity.class.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
     }
 
@@ -74,6 +78,19 @@ public class CallScreenTest {
     private static void click(CallActivity screen, int id) {
         assertTrue(screen.findViewById(id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText edit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The fill of the button's upper background layer (mute and speaker show their state there). */
@@ -139,16 +156,16 @@ public class CallScreenTest {
     public void holdAnimatesAndJoinTurnsIntoSplit() {
         CallEvent first = Instance.Calls.dial("300", "a1", DialAction.VoiceCall);
         Remote.answered(first);
+        shadowOf(mApp).getNextStartedActivity();
         CallEvent second = Instance.Calls.dial("400", "a1", DialAction.VoiceCall);
         CallActivity screen = launchedCallScreen();
-        launchedCallScreen();
         Remote.answered(second);
 
         click(screen, R.id.hold_btn);
-        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(first).local);
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(second).local);
         assertNotNull(screen.findViewById(R.id.hold_btn).getBackground());
         click(screen, R.id.hold_btn);
-        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(first).local);
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(second).local);
         assertNull(screen.findViewById(R.id.hold_btn).getBackground());
 
         assertTrue(shown(screen, R.id.join_btn) && shown(screen, R.id.switch_btn));
@@ -159,6 +176,29 @@ public class CallScreenTest {
         click(screen, R.id.split_btn);
         assertEquals(2, Instance.Calls.Conferences.count());
         assertTrue(shown(screen, R.id.join_btn));
+    }
+
+    @Test
+    public void whenTheShownCallEndsTheScreenMovesToTheCallLeftWhichTransfersThroughTheNumberDialog() {
+        CallEvent first = Instance.Calls.dial("300", "a1", DialAction.VoiceCall);
+        Remote.answered(first);
+        shadowOf(mApp).getNextStartedActivity();
+        CallEvent second = Instance.Calls.dial("400", "a1", DialAction.VoiceCall);
+        CallActivity screen = launchedCallScreen();
+        Remote.answered(second);
+
+        Remote.hungUp(second);
+        assertSame(first, CallUtil.sSelectedCallEvent);
+        assertEquals("300", text(screen.getWindow().getDecorView(), R.id.remote_party));
+        assertTrue(shown(screen, R.id.hangup_btn));
+
+        click(screen, R.id.transfer_btn);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit(dialog.getWindow().getDecorView()).setText("500");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(first));
+        assertTrue(shown(screen, R.id.close_btn));
     }
 
     @Test
