@@ -56,12 +56,15 @@ public abstract class Application extends android.app.Application
 	public void onCreate()
 	{
 		super.onCreate();
+		// A new process has no activities and no call; a host that keeps the process keeps the earlier app's.
 		Activity.clear();
+		setCurrentCallEvent(null);
 		AndroidUtil.setUp(this);
 		System.loadLibrary("softphone");
 		onLibraryLoaded();
 		createContext((Xml)null);
 		onContextCreated();
+		migrateQuickDial();
 		getPushHandler();
 		Listeners.register(this);
 		Instance.setCallHandler(createCallHandler());

@@ -3,7 +3,6 @@ package cz.dorvezo.softphone.call;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.data.call.CallStates;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -35,7 +34,6 @@ public final class CallUtil {
     public static void select(@Nullable CallEvent event) {
         sSelectedCallEvent = event;
         sConferenceSelected = isConference(event);
-        Application.instance().setCurrentCallEvent(event);
     }
 
     /**
