@@ -4,28 +4,6 @@ package cz.dorvezo.data.nrewrite;
  * One action of a number rewriting rule: 1 replace with, 2 prepend, 3 append, 4 try others,
  * 6 override dial-out account, 8 override dial action (the param is a DialAction name).
  */
-public class RuleAction
+public class RuleAction extends RuleItem
 {
-	private int mType;
-	private String mParam = "";
-
-	public int getType()
-	{
-		return mType;
-	}
-
-	public void setType(int type)
-	{
-		mType = type;
-	}
-
-	public String getParam()
-	{
-		return mParam;
-	}
-
-	public void setParam(String param)
-	{
-		mParam = param;
-	}
 }
