@@ -67,7 +67,7 @@ public final class Instance {
 			RESULT_NOT_ANSWERED = 6;
 	private static final String ACCOUNTS_STORE = "libsoftphone_accounts";
 	private static final String RESET_MARKER = "libsoftphone.reset";
-	private static final String[] ACCOUNT_KEYS = {"id", "title", "username", "host", "enabled", "displayCacheMismatchInMitm"};
+	private static final String[] ACCOUNT_KEYS = {"id", "title", "username", "host", "enabled", "displayCacheMismatchInMitm", "zrtpCallerId"};
 	private static final int STATUS_NOTIFICATION_ID = 1;
 	private static final CodecInfo[] AUDIO_CODECS = {new CodecInfo("111", "Opus"), new CodecInfo("9", "G.722"),
 			new CodecInfo("8", "PCMA"), new CodecInfo("0", "PCMU")};
@@ -242,15 +242,7 @@ public final class Instance {
 
 		/** Adds or replaces the account (a missing "id" is made up), stores it and registers it when enabled. */
 		public static String saveAccount(AccountXml account) {
-			String id = account.getString("id");
-			if (TextUtils.isEmpty(id)) {
-				int n = sAccounts.size() + 1;
-				while (sAccounts.containsKey("a" + n))
-					n++;
-				id = "a" + n;
-				account.set("id", id);
-			}
-			sAccounts.put(id, account);
+			String id = putAccount(account);
 			storeAccounts();
 			log("ACCOUNT saved " + id);
 			register(account);
@@ -789,11 +781,22 @@ public final class Instance {
 			AccountXml account = new AccountXml();
 			for (String key : ACCOUNT_KEYS)
 				account.set(key, child.getAttribute(key));
-			String id = TextUtils.isEmpty(account.getString("id")) ? "a" + (sAccounts.size() + 1) : account.getString("id");
-			sAccounts.put(id, account.set("id", id));
-			log("PROVISION account " + id);
+			log("PROVISION account " + putAccount(account));
 		}
 		storeAccounts();
+	}
+
+	/** Adds or replaces the account by its "id"; a missing one is made up. */
+	private static String putAccount(AccountXml account) {
+		String id = account.getString("id");
+		if (TextUtils.isEmpty(id)) {
+			int n = sAccounts.size() + 1;
+			while (sAccounts.containsKey("a" + n))
+				n++;
+			account.set("id", id = "a" + n);
+		}
+		sAccounts.put(id, account);
+		return id;
 	}
 
 	private static void loadAccounts() {

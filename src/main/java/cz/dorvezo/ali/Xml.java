@@ -14,14 +14,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An element of a parsed XML document: its name, attributes, child elements and text.
+ * An element of a parsed XML document: its name, attributes and child elements.
  */
 public class Xml
 {
 	private final String mName;
 	private final Map<String, String> mAttributes = new LinkedHashMap<>();
 	private final List<Xml> mChildren = new ArrayList<>();
-	private final StringBuilder mText = new StringBuilder();
 
 	private Xml(String name)
 	{
@@ -59,10 +58,6 @@ public class Xml
 				{
 					open.remove(open.size() - 1);
 				}
-				else if (type == XmlPullParser.TEXT && !open.isEmpty())
-				{
-					open.get(open.size() - 1).mText.append(parser.getText());
-				}
 			}
 			return root;
 		}
@@ -92,25 +87,5 @@ public class Xml
 	public List<Xml> getChildren()
 	{
 		return mChildren;
-	}
-
-	/**
-	 * @return the first child element with this name, or null
-	 */
-	@Nullable
-	public Xml getChild(@NonNull String name)
-	{
-		for (Xml child : mChildren)
-		{
-			if (child.mName.equals(name))
-				return child;
-		}
-		return null;
-	}
-
-	@NonNull
-	public String getText()
-	{
-		return mText.toString();
 	}
 }

@@ -12,10 +12,8 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.push.PushHandler;
 import cz.dorvezo.softphone.call.CallUtil;
@@ -115,8 +113,6 @@ public abstract class Application extends android.app.Application
 		return mPushHandler;
 	}
 
-	public abstract void doNotification(@NonNull Event event, @Nullable Call.State notificationHint);
-
 	public abstract void checkAccounts();
 
 	public abstract boolean isRotationAllowed();
@@ -137,7 +133,7 @@ public abstract class Application extends android.app.Application
 
 	public void setCurrentCallEvent(@Nullable CallEvent event)
 	{
-		CallUtil.sSelectedCallEvent = event;
+		CallUtil.select(event);
 	}
 
 	@Nullable

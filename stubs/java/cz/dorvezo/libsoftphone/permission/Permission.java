@@ -1,11 +1,9 @@
 // Stand-in for the SIP/VoIP engine.
 package cz.dorvezo.libsoftphone.permission;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.app.Activity;
@@ -31,10 +29,9 @@ public final class Permission {
 
 	/** Answers at once when every permission is granted, else when the user has answered the request. */
 	public void request(@NonNull OnResult result) {
-		Context context = AndroidUtil.getApplicationContext();
 		boolean granted = true;
 		for (String permission : mPermissions)
-			granted &= ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+			granted &= AndroidUtil.checkPermission(permission);
 		if (granted) {
 			result.onPermissionGranted(this);
 			return;

@@ -227,6 +227,9 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 
     @Override
     public void onCloseClicked() {
+        // A busy call is left open for this screen; closing the screen closes it in the engine.
+        Instance.Calls.close(mCall);
+        CallUtil.onRespositoryChanged();
         finishCallScreen();
     }
 

@@ -55,4 +55,10 @@ public class CallControlButton extends TextView {
         mPulseBackground = null;
         setBackground(null);
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AndroidUtil.handler.removeCallbacks(mPulse);
+        super.onDetachedFromWindow();
+    }
 }
