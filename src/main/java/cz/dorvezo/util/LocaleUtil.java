@@ -9,26 +9,22 @@ import cz.dorvezo.ali.AndroidUtil;
 import java.util.Locale;
 
 /**
- * The app's locale: once applied, it stays selected and can be applied again after the system
- * configuration changes.
+ * The app's locale, applied to its resources again after the system configuration changes.
  */
 public final class LocaleUtil {
-
-    private static Locale sSelected;
 
     private LocaleUtil() {
     }
 
     /**
-     * @return the selected locale, or the default one when none was selected
+     * @return the locale in force (the app selects none of its own, so it follows the system)
      */
     @NonNull
     public static Locale get() {
-        return sSelected != null ? sSelected : Locale.getDefault();
+        return Locale.getDefault();
     }
 
     public static void apply(@NonNull Locale locale) {
-        sSelected = locale;
         Locale.setDefault(locale);
         Resources resources = AndroidUtil.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
