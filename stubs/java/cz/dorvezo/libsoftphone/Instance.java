@@ -292,7 +292,7 @@ public final class Instance {
 		}
 
 		public static Call.HoldStates isHeld(CallEvent event) {
-			return new Call.HoldStates(live(event).mLocalHold, Call.HoldState.None);
+			return new Call.HoldStates(live(event).mLocalHold, live(event).mRemoteHold);
 		}
 
 		public static Call.RecordingStatus isRecording(CallEvent event) {
@@ -857,6 +857,7 @@ public final class Instance {
 
 		Call.State mState = Call.State.Trying;
 		Call.HoldState mLocalHold = Call.HoldState.None;
+		Call.HoldState mRemoteHold = Call.HoldState.None;
 		Call.RecordingStatus mRecording = Call.RecordingStatus.Stopped;
 		Call.Statistics mStatistics = new Call.Statistics(0, 0, 0, -1);
 		String mConference;

@@ -30,10 +30,22 @@ public final class Remote {
 		return call;
 	}
 
-	/** The far end picks up an outgoing call. */
+	/** The far end picks up an outgoing call, with video when the call offered it. */
 	public static void answered(CallEvent event) {
-		if (Instance.live(event).mState == Call.State.Trying)
-			Instance.changeState(Instance.live(event), Call.State.Established, Instance.RESULT_ANSWERED);
+		Instance.LiveCall call = Instance.live(event);
+		if (call.mState != Call.State.Trying)
+			return;
+		call.mVideo = call.mVideoOffered;
+		Instance.changeState(call, Call.State.Established, Instance.RESULT_ANSWERED);
+	}
+
+	/** The far end puts an established call on hold or resumes it; the call's state stays. */
+	public static void held(CallEvent event, boolean held) {
+		Instance.LiveCall call = Instance.live(event);
+		if (call.mState != Call.State.Established)
+			return;
+		call.mRemoteHold = held ? Call.HoldState.Held : Call.HoldState.None;
+		Instance.log((held ? "HOLD by remote call " : "RESUME by remote call ") + call.getEventId());
 	}
 
 	/** The far end hangs up: a ringing incoming call is missed, any other running call ends. */

@@ -255,6 +255,11 @@ public abstract class SoftphoneApplication
         // close below. Forwarded and answered-elsewhere calls are closed but never written to the
         // call log.
         switch (state) {
+            case Established:
+                if (CallUtil.isIncomingVideoRunning(event)) {
+                    startService(new Intent(this, VideoService.class));
+                }
+                break;
             case Busy:
             case Terminated:
             case IncomingMissed:

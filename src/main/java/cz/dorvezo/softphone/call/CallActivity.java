@@ -151,6 +151,12 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
         mCallActions.updateControls(states);
         mCallControls.updateControls(mCall, states);
         mBottomSheet.updateControls(states);
+        // Full screen is offered while video comes in, and left when it stops.
+        boolean video = CallUtil.isIncomingVideoRunning(mCall);
+        mCallActions.incomingVideoStarted(video);
+        if (!video && mFullScreen) {
+            onFullScreenClicked();
+        }
         if (states.record) {
             if (Instance.Calls.isRecording(mCall) == Call.RecordingStatus.Recording) {
                 mCallControls.startRecordButtonAnimation();

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.call;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.data.call.CallStates;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -65,6 +66,16 @@ public final class CallUtil {
         String accountId = event.getAccountId();
         AccountXml account = accountId != null ? Instance.Registration.getAccount(accountId) : null;
         return account != null && "1".equals(account.getString("zrtpCallerId"));
+    }
+
+    /**
+     * True while the call is established and the engine's "codecs" transient names a codec for
+     * incoming video.
+     */
+    public static boolean isIncomingVideoRunning(@NonNull CallEvent event) {
+        Json codecs = event.transients.get("codecs");
+        return Instance.Calls.getState(event) == Call.State.Established && codecs != null
+                && codecs.asDict().get("video").asDict().get("in").asString() != null;
     }
 
     /**

@@ -34,6 +34,7 @@ import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.SoftphoneApplication;
+import cz.dorvezo.softphone.service.VideoService;
 import cz.dorvezo.softphone.util.HomeActivityStackUtil;
 
 import org.junit.Before;
@@ -134,10 +135,17 @@ public class CallScreenTest {
     }
 
     @Test
-    public void muteAndSpeakerSwitchInTheEngineAndShowOnTheirButtons() {
-        CallEvent call = Instance.Calls.dial("300", "a1", DialAction.VoiceCall);
+    public void muteSpeakerAndFullScreenOfAVideoCallTheFarEndAnswers() {
+        CallEvent call = Instance.Calls.dial("300", "a1", DialAction.VideoCall);
         CallActivity screen = launchedCallScreen();
+        assertFalse(shown(screen, R.id.full_screen_btn));
+        shadowOf(mApp).clearStartedServices();
         Remote.answered(call);
+        assertEquals(VideoService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+        assertTrue(shown(screen, R.id.full_screen_btn));
+        click(screen, R.id.full_screen_btn);
+        assertTrue(shown(screen, R.id.full_screen_controls));
+        assertFalse(shown(screen, R.id.bottom_sheet_controls));
         int on = AndroidUtil.getColor(R.color.call_action_button_circle_pressed_bg);
 
         click(screen, R.id.mute_btn);
@@ -150,6 +158,10 @@ public class CallScreenTest {
         click(screen, R.id.speaker_btn);
         assertEquals(AudioRoute.Receiver, Instance.Audio.getCallAudioRoute());
         assertEquals(0, highlight(screen, R.id.speaker_btn));
+
+        Remote.hungUp(call);
+        assertFalse(shown(screen, R.id.full_screen_btn) || shown(screen, R.id.full_screen_controls));
+        assertTrue(shown(screen, R.id.close_btn) && shown(screen, R.id.retry_btn));
     }
 
     @Test
@@ -202,10 +214,11 @@ public class CallScreenTest {
     }
 
     @Test
-    public void callInfoDialogShowsTheCallsRowsAndClosesWhenItEnds() {
-        CallEvent call = Remote.incomingCall("a1", "200", "Alice", false);
+    public void callInfoDialogShowsTheCallsRowsAndRemoteHoldAndClosesWhenItEnds() {
+        CallEvent call = Remote.incomingCall("a1", "200", "Alice", true);
         CallActivity screen = launchedCallScreen();
-        click(screen, R.id.answer_btn);
+        click(screen, R.id.answer_video_btn);
+        assertTrue(shown(screen, R.id.full_screen_btn));
         Remote.statistics(call, 12.345f, 84.6f, 12, 48);
 
         click(screen, R.id.video_btn);
@@ -218,10 +231,16 @@ public class CallScreenTest {
         View rows = dialog.getDialog().getWindow().getDecorView();
         assertEquals("Established", text(rows.findViewById(R.id.call_state), R.id.info_view));
         assertEquals("Work", text(rows.findViewById(R.id.account), R.id.info_view));
-        assertEquals("Opus", text(rows.findViewById(R.id.codecs), R.id.info_view));
+        assertEquals("Opus/H.264", text(rows.findViewById(R.id.codecs), R.id.info_view));
         assertEquals("12.35 ms", text(rows.findViewById(R.id.jitter), R.id.info_view));
         assertEquals("48 ms", text(rows.findViewById(R.id.round_trip_time), R.id.info_view));
         assertEquals("3", rows.findViewById(R.id.signal_strength).findViewById(R.id.info_graphic).getContentDescription());
+        Remote.held(call, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(screen.getString(R.string.placed_on_hold), text(rows.findViewById(R.id.call_state), R.id.info_view));
+        Remote.held(call, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Established", text(rows.findViewById(R.id.call_state), R.id.info_view));
 
         Remote.hungUp(call);
         shadowOf(Looper.getMainLooper()).idle();
