@@ -57,8 +57,9 @@ public class HomeActivity extends Activity {
         String alias = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         Uri uri = intent.getData();
         if (uri != null && (SoftphoneApplication.ALIAS_DIAL.equals(alias) || SoftphoneApplication.ALIAS_URL_COMMAND.equals(alias))) {
-            HomeActivityStackUtil.instance().onUriCallAdded();
-            Instance.Calls.dial(uri.getSchemeSpecificPart(), null, DialAction.AutoCall);
+            if (Instance.Calls.dial(uri.getSchemeSpecificPart(), null, DialAction.AutoCall) != null) {
+                HomeActivityStackUtil.instance().onUriCallAdded();
+            }
         } else if ("cz.dorvezo.softphone.MESSAGE".equals(intent.getAction())) {
             String streamKey = intent.getStringExtra("streamKey");
             if (streamKey != null) {

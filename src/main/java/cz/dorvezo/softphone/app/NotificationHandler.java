@@ -357,10 +357,10 @@ public class NotificationHandler
 				String accountTitle = "";
 
 				// The account title is added only with more than one enabled account and the
-				// setting on. It names the default account.
+				// setting on. It names the ringing call's account.
 				if (Instance.Registration.getEnabledAccounts().length > 1 && GuiContext.instance().showAccountTitleInNotification.get())
 				{
-					String accountId = Instance.Registration.getDefaultAccountId();
+					String accountId = callEvent.getAccountId();
 					String account = Util.getAccountName(accountId);
 					accountTitle = AndroidUtil.getString(R.string.notification_template_string, account);
 				}

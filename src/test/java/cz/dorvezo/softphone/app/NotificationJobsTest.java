@@ -127,10 +127,15 @@ public class NotificationJobsTest {
 
     @Test
     public void callNotificationsFollowTheCallAndItsButtons() throws Exception {
-        CallEvent call = Remote.incomingCall("a1", "200", "Bob", false);
+        // With a second enabled account and the setting on, the ringing call names its own account, not the default.
+        Instance.Registration.saveAccount(new AccountXml().set("id", "a2").set("title", "Home").set("username", "101")
+                .set("host", "sip.example.test").set("enabled", "1"));
+        SoftphoneGuiContext.instance().showAccountTitleInNotification.set(true);
+        CallEvent call = Remote.incomingCall("a2", "200", "Bob", false);
         idle();
         Notification ringing = shown(NotificationHandler.ID_CALL_INCOMING);
         assertEquals("Bob", title(ringing));
+        assertEquals(app.getString(R.string.incoming_call_format, "", " (Home)"), text(ringing));
         assertEquals(Arrays.asList(app.getString(R.string.answer), app.getString(R.string.dismiss)),
                 Arrays.asList(actions(ringing)));
 

@@ -249,15 +249,31 @@ public class CallScreenTest {
 
     @Test
     public void closingTheCallScreenOfAUriCallSendsHomeToTheBackOnce() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:300"))
-                .setComponent(new ComponentName(mApp, SoftphoneApplication.ALIAS_DIAL))).setup().get();
-        CallActivity screen = launchedCallScreen();
-        CallEvent call = CallUtil.sSelectedCallEvent;
-        assertEquals("300", call.getRemoteUser().getTransportUri());
-        Remote.answered(call);
-        click(screen, R.id.hangup_btn);
-        click(screen, R.id.close_btn);
+        // A URI dial that places no call (network down) is not recorded: an ordinary call's Close leaves home in front.
+        Remote.networkChanged(false);
+        HomeActivity failed = uriCall("tel:0290555666");
+        Remote.networkChanged(true);
+        assertNull(CallUtil.sSelectedCallEvent);
+        Instance.Calls.dial("400", "a1", DialAction.VoiceCall);
+        hangUpAndClose();
+        assertFalse(shadowOf(failed).isTaskMovedToBack());
+
+        HomeActivity home = uriCall("tel:300");
+        assertEquals("300", CallUtil.sSelectedCallEvent.getRemoteUser().getTransportUri());
+        hangUpAndClose();
         assertTrue(shadowOf(home).isTaskMovedToBack());
         assertFalse(HomeActivityStackUtil.instance().isActive());
+    }
+
+    private HomeActivity uriCall(String uri) {
+        return Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+                .setComponent(new ComponentName(mApp, SoftphoneApplication.ALIAS_DIAL))).setup().get();
+    }
+
+    private void hangUpAndClose() {
+        CallActivity screen = launchedCallScreen();
+        Remote.answered(CallUtil.sSelectedCallEvent);
+        click(screen, R.id.hangup_btn);
+        click(screen, R.id.close_btn);
     }
 }
