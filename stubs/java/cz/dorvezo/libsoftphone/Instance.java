@@ -119,7 +119,7 @@ public final class Instance {
 		log("START accounts=" + sAccounts.size() + " network=" + (sNetworkAvailable ? sNetworkType : "none"));
 	}
 
-	/** Applies the accounts of a provisioning file; false when it is missing or does not parse. */
+	/** Applies the accounts and settings of a provisioning file; false when it is missing or does not parse. */
 	public static boolean reprovision(File file) {
 		Xml xml = null;
 		if (file.exists()) {
@@ -774,8 +774,13 @@ public final class Instance {
 		return new File(AndroidUtil.getApplicationContext().getFilesDir(), RESET_MARKER);
 	}
 
+	/** Each <account> adds or replaces an account; each <setting name= value=> sets the preference of that name. */
 	private static void applyProvisioning(Xml xml) {
 		for (Xml child : xml.getChildren()) {
+			if ("setting".equals(child.getName())) {
+				new Preferences.Key<>(child.getAttribute("name"), null).set(settingValue(child.getAttribute("value")));
+				log("PROVISION setting " + child.getAttribute("name"));
+			}
 			if (!"account".equals(child.getName()))
 				continue;
 			AccountXml account = new AccountXml();
@@ -784,6 +789,17 @@ public final class Instance {
 			log("PROVISION account " + putAccount(account));
 		}
 		storeAccounts();
+	}
+
+	/** The type the setting's key reads: true/false a boolean, a whole number an int, anything else text. */
+	private static Object settingValue(String value) {
+		if ("true".equals(value) || "false".equals(value))
+			return Boolean.valueOf(value);
+		try {
+			return Integer.valueOf(value);
+		} catch (NumberFormatException e) {
+			return value;
+		}
 	}
 
 	/** Adds or replaces the account by its "id"; a missing one is made up. */

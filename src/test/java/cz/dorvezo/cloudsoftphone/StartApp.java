@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.softphone.app.HomeActivity;
 
 import org.junit.Test;
@@ -14,16 +15,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 /**
  * The README's start command: does the host's part only. Robolectric creates the Application from
  * the manifest; this launches HomeActivity as Android launches the launcher and prints what the
- * screen and the status notification show. Run with: mvn -B -q test -Dtest=StartApp
+ * screen and the status notification show, after applying the provisioning file named by
+ * -Dprovisioning when given. Run with: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        String provisioning = System.getProperty("provisioning");
+        if (provisioning != null) {
+            CloudphoneApplication app = (CloudphoneApplication) RuntimeEnvironment.getApplication();
+            Files.copy(Paths.get(provisioning), app.getProvisioningFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+            app.reprovision();
+        }
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         System.out.println("Screen: " + home.getTitle());
         print(home.getWindow().getDecorView(), "  ");

@@ -1,11 +1,14 @@
 package cz.dorvezo.softphone.broswer;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * The browser tab's WebViewClient: a page that fails to load is replaced by the bundled error page.
+ * The browser tab's WebViewClient: a page that fails to load is replaced by the bundled error page,
+ * and while that page shows, a tap on it reloads the tab (BrowserFragment.mNoInternetConnection).
  */
 public class BrowserClient extends WebViewClient {
 
@@ -22,5 +25,22 @@ public class BrowserClient extends WebViewClient {
     @SuppressWarnings("deprecation")
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         view.loadUrl(ERROR_PAGE);
+        setNoInternetConnection(view, true);
+    }
+
+    /**
+     * The failed page may finish after the error page was put up; only the error page keeps the flag.
+     */
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        setNoInternetConnection(view, ERROR_PAGE.equals(url));
+    }
+
+    private static void setNoInternetConnection(WebView view, boolean noInternetConnection) {
+        for (Fragment fragment : ((FragmentActivity) view.getContext()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BrowserFragment && ((BrowserFragment) fragment).mWebView == view) {
+                ((BrowserFragment) fragment).mNoInternetConnection = noInternetConnection;
+            }
+        }
     }
 }

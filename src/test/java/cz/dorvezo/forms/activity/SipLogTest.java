@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 
@@ -112,8 +112,10 @@ public class SipLogTest {
 		});
 		mServer.start();
 		ShareSaveSipLogActivity.SIP_LOG_URL = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/upload";
-		GuiContext.instance().userAgent.set("TestPhone/1.0");
-		GuiContext.instance().supportEmail.set("help@example.test");
+		CloudphoneApplication app = (CloudphoneApplication) RuntimeEnvironment.getApplication();
+		Files.write(app.getProvisioningFile().toPath(), ("<provisioning><setting name=\"userAgent\" value=\"TestPhone/1.0\"/>"
+				+ "<setting name=\"supportEmail\" value=\"help@example.test\"/></provisioning>").getBytes(StandardCharsets.UTF_8));
+		app.reprovision();
 	}
 
 	private AlertDialog send(String description) throws InterruptedException {

@@ -127,8 +127,13 @@ public class AppJobsTest {
 
     @Test
     public void reprovisioningAppliesTheFileReloadsTheThemeAndTells() throws Exception {
+        SoftphoneGuiContext settings = SoftphoneGuiContext.instance();
+        settings.incomingCallsMode.set("keepAwake");
         Files.write(app.getProvisioningFile().toPath(), ("<provisioning><account id=\"p1\" title=\"Office\" username=\"200\""
-                + " host=\"sip.example.test\" enabled=\"1\"/></provisioning>").getBytes(StandardCharsets.UTF_8));
+                + " host=\"sip.example.test\" enabled=\"1\"/><account id=\"p2\" title=\"Home\" username=\"201\""
+                + " host=\"sip.example.test\" enabled=\"1\"/><setting name=\"tabUrl\" value=\"http://tab.test/\"/>"
+                + "<setting name=\"supportEmail\" value=\"help@example.test\"/><setting name=\"showAccountTitleInNotification\""
+                + " value=\"true\"/><setting name=\"volumeBoostPlayback\" value=\"3\"/></provisioning>").getBytes(StandardCharsets.UTF_8));
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(app.getDir("data", Context.MODE_PRIVATE), "theme.zip")))) {
             zip.putNextEntry(new ZipEntry("colors/main.xml"));
             zip.write("<colors/>".getBytes(StandardCharsets.UTF_8));
@@ -138,6 +143,12 @@ public class AppJobsTest {
         idle();
 
         assertEquals("Office", Instance.Registration.getAccount("p1").getString("title"));
+        assertEquals(2, Instance.Registration.getEnabledAccounts().length);
+        assertEquals("http://tab.test/", settings.tabUrl.get());
+        assertEquals("help@example.test", settings.supportEmail.get());
+        assertTrue(settings.showAccountTitleInNotification.get());
+        assertEquals(3, (int) settings.volumeBoostPlayback.get());
+        assertEquals("a setting the file doesn't name stays", "keepAwake", settings.incomingCallsMode.get());
         assertTrue(new File(app.getThemePath(), "colors/main.xml").isFile());
         assertEquals(app.getString(R.string.reprovisioning_success), ShadowToast.getTextOfLatestToast());
     }

@@ -12,11 +12,13 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Remote;
 import cz.dorvezo.softphone.app.HomeActivity;
@@ -31,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** J15: the browser tab in HomeActivity, launched as Android launches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +60,16 @@ public class BrowserTabTest {
     }
 
     @Test
-    public void loadsTheTabUrlAndReloadsItWhenTheSettingChanged() {
+    public void loadsTheTabUrlAndReloadsItWhenProvisioningChangedIt() throws Exception {
         open(new Intent(Intent.ACTION_MAIN));
         assertEquals(TAB, web.getUrl());
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
                 home.get().getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
 
         home.pause().stop();
-        SoftphoneGuiContext.instance().tabUrl.set(PAGE);
+        Files.write(((CloudphoneApplication) app).getProvisioningFile().toPath(),
+                ("<provisioning><setting name=\"tabUrl\" value=\"" + PAGE + "\"/></provisioning>").getBytes(StandardCharsets.UTF_8));
+        ((CloudphoneApplication) app).reprovision();
         home.restart().start().resume();
         assertEquals(PAGE, web.getUrl());
     }
@@ -104,18 +111,29 @@ public class BrowserTabTest {
     }
 
     @Test
-    public void aFailedLoadShowsTheErrorPageUntilTheNetworkComesBack() throws Exception {
+    public void aFailedLoadShowsTheErrorPageUntilATapOrTheNetworkReloadsTheTab() throws Exception {
         open(new Intent(Intent.ACTION_MAIN));
-        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", TAB);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", TAB);
         assertEquals(ERROR_PAGE, web.getUrl());
         app.getAssets().open("defaults/errorPage.html").close();
+        tap();
+        assertEquals(TAB, web.getUrl());
 
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", TAB);
         Remote.networkChanged(true);
         assertEquals(TAB, web.getUrl());
 
         web.loadUrl(PAGE);
+        client.onPageFinished(web, PAGE);
+        tap();
         Remote.networkChanged(true);
         assertEquals("a page that loaded stays", PAGE, web.getUrl());
+    }
+
+    private void tap() {
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     @Test
