@@ -256,6 +256,7 @@ public abstract class SoftphoneApplication
         // call log.
         switch (state) {
             case Established:
+                // A call established with incoming video keeps the process running.
                 if (CallUtil.isIncomingVideoRunning(event)) {
                     startService(new Intent(this, VideoService.class));
                 }

@@ -29,7 +29,8 @@ public class BrowserClient extends WebViewClient {
     }
 
     /**
-     * The failed page may finish after the error page was put up; only the error page keeps the flag.
+     * A page of the tab that loaded clears the flag; the error page keeps it (the failed page
+     * itself may finish just after the error page was put up).
      */
     @Override
     public void onPageFinished(WebView view, String url) {
