@@ -323,7 +323,7 @@ public class RewritingAddRuleActivity
 				break;
 			case 6:
 				actionView.setTag(TAG_OVERRIDE_DIAL_OUT_ACCOUNT);
-				bindRuleItemView(actionView, R.string.action_override_dial_out_account, ruleAction.getParam(), NO_PARAM);
+				bindRuleItemView(actionView, R.string.action_override_dial_out_account, ruleAction.getParam(), R.string.account);
 				break;
 			case 8:
 				actionView.setTag(TAG_OVERRIDE_DIAL_ACTION);
@@ -365,12 +365,14 @@ public class RewritingAddRuleActivity
 			actionView.setOnLongClickListener(view -> {
 				mSelectedToDeleteType = ruleAction.getType();
 				mActionIsSelectedToDeleted = true;
+				mConditionIsSelectedToDeleted = false;
 				return false;
 			});
 			// Long click on the parameter field also selects the action for deletion
 			actionView.findViewById(R.id.param).setOnLongClickListener(view -> {
 				mSelectedToDeleteType = ruleAction.getType();
 				mActionIsSelectedToDeleted = true;
+				mConditionIsSelectedToDeleted = false;
 				return false;
 			});
 			mListActionsView.addView(actionView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ROW_HEIGHT));
@@ -459,11 +461,13 @@ public class RewritingAddRuleActivity
 			conditionView.findViewById(R.id.param).setOnLongClickListener(view -> {
 				mSelectedToDeleteType = ruleCondition.getType();
 				mConditionIsSelectedToDeleted = true;
+				mActionIsSelectedToDeleted = false;
 				return false;
 			});
 			conditionView.setOnLongClickListener(view -> {
 				mSelectedToDeleteType = ruleCondition.getType();
 				mConditionIsSelectedToDeleted = true;
+				mActionIsSelectedToDeleted = false;
 				return false;
 			});
 			mListConditionsView.addView(conditionView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ROW_HEIGHT));
@@ -499,7 +503,7 @@ public class RewritingAddRuleActivity
 		}
 		else
 		{
-			if (typeText == R.string.override_dial_action)
+			if (typeText == R.string.action_override_dial_out_account)
 			{
 				paramView.setInputType(InputType.TYPE_CLASS_TEXT);
 			}

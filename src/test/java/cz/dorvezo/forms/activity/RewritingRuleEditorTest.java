@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,6 +152,35 @@ public class RewritingRuleEditorTest {
 		assertEquals(0, ((ViewGroup)mActivity.findViewById(R.id.list_actions)).getChildCount());
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.no_actions).getVisibility());
 		assertEquals("6:3,|", describe(save().getRuleAt(0)));
+	}
+
+	@Test
+	public void aDismissedLongPressOnAConditionDoesNotDeleteItWithAnAction() {
+		start(null, -1, false, true);
+		View condition = addCondition(R.id.does_not_start_with);
+		View action = addAction(R.id.prepend);
+		condition.performLongClick(); // the menu is dismissed without a choice
+		action.performLongClick();
+		mActivity.onContextItemSelected(new RoboMenuItem(R.id.menu_nrewrite_delete));
+		assertEquals(1, ((ViewGroup)mActivity.findViewById(R.id.list_conditions)).getChildCount());
+		assertEquals(0, ((ViewGroup)mActivity.findViewById(R.id.list_actions)).getChildCount());
+	}
+
+	@Test
+	public void theDialOutAccountIsShownEnteredAndKept() {
+		NRewriting data = new NRewriting(null);
+		Rule rule = new Rule();
+		RuleAction action = new RuleAction();
+		action.setType(6);
+		action.setParam("a1");
+		rule.getActions().add(action);
+		data.addRule(rule);
+		start(data.getRules().toString(), 0, true, false);
+		EditText account = param(((ViewGroup)mActivity.findViewById(R.id.list_actions)).getChildAt(0));
+		assertEquals(View.VISIBLE, account.getVisibility());
+		assertEquals("a1", account.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT, account.getInputType());
+		assertEquals("|6:a1,", describe(save().getRuleAt(0)));
 	}
 
 	private static int rowVisibility(AlertDialog dialog, int button) {
