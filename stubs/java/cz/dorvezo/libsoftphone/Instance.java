@@ -860,6 +860,10 @@ public final class Instance {
 		void markRead() {
 			mLastSeen = Timestamp.now();
 		}
+
+		void setAttribute(String name, Json value) {
+			mAttributes.put(name, value);
+		}
 	}
 
 	static final class Message extends MessageEvent {

@@ -74,6 +74,11 @@ public final class Remote {
 		return message;
 	}
 
+	/** The user's own setting for the conversation with from ("notify", "vibrate", "notification"), as another client of the account sets it. */
+	public static void conversationAttribute(String from, String name, Json value) {
+		Instance.stream(from, "").setAttribute(name, value);
+	}
+
 	public static void registrationState(String accountId, RegistrationState state) {
 		Instance.setRegistrationState(accountId, state);
 	}

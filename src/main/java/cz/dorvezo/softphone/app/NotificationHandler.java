@@ -46,6 +46,7 @@ import cz.dorvezo.util.Util;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 public class NotificationHandler
@@ -231,9 +232,9 @@ public class NotificationHandler
 				allIntent.putExtra("showKeyboard", 0);
 
 				NotificationCompat.Action replyAction = null;
-				// Below API 22 the reply opens the app through an activity intent. From API 22 on,
+				// Below API 24 the reply opens the app through an activity intent. From API 24 on,
 				// the text is entered inline and delivered by broadcast.
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 				{
 					replyAction = new NotificationCompat.Action(
 							R.drawable.ic_reply_white_24dp,
@@ -273,7 +274,7 @@ public class NotificationHandler
 			}
 		}
 
-		Types.toBool(messageEvent.getStream().getAttribute("vibrate"), true);
+		boolean vibrate = Types.toBool(messageEvent.getStream().getAttribute("vibrate"), true);
 		// When the attribute is missing, no custom sound is passed and the default sound stays in
 		// the mask.
 		String sound = Types.toString(messageEvent.getStream().getAttribute("notification"));
@@ -286,7 +287,7 @@ public class NotificationHandler
 				contentText,
 				inboxStyle,
 				actions,
-				-1,
+				vibrate ? -1 : ~Notification.DEFAULT_VIBRATE,
 				soundUri,
 				id,
 				largeIcon,
@@ -439,6 +440,16 @@ public class NotificationHandler
 
 				if (missed > 0)
 				{
+					// The list keeps the missed calls that the count covers, and their callers are counted.
+					if (state == Call.State.IncomingMissed)
+						mUnreadMissedCallList.add(callEvent);
+					while (mUnreadMissedCallList.size() > missed)
+						mUnreadMissedCallList.remove(0);
+					HashSet<String> callers = new HashSet<>();
+					for (CallEvent event : mUnreadMissedCallList)
+						callers.add(event.getStreamKey());
+					mCallerCount = callers.size();
+
 					clazz = HomeActivity.class;
 					action = "cz.dorvezo.softphone.MISSED_CALL";
 					id = ID_MISSED_CALL;
@@ -547,10 +558,9 @@ public class NotificationHandler
 					continue;
 				// Only the first call of each conference decides that conference's state.
 				Call.State state = Instance.Calls.getState(calls[0]);
-				// A terminal first call in any conference ends the scan with a return, so Trying
-				// or Established calls found earlier in the loop get no notification.
+				// A conference whose first call has ended is skipped.
 				if(state.isTerminal())
-					return;
+					continue;
 				// Ringing calls are posted straight away under ID_CALL_INCOMING. Trying and
 				// Established both use ID_CALL_IN_PROGRESS, so only one of them is posted, and
 				// Trying wins. Within each state the last conference in the list wins.

@@ -330,6 +330,8 @@ public abstract class SoftphoneApplication
                                 Instance.Network.Certificates.addException(hostname, hash);
                                 mCertificateAlertShown = false;
                             })
+                    // Back or a tap outside closes the dialog without a button
+                    .setOnDismissListener(dialog -> mCertificateAlertShown = false)
                     .create()
                     .show();
         }

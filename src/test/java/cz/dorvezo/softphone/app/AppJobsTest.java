@@ -212,7 +212,12 @@ public class AppJobsTest {
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(Remote.certificateFailure("sip.example.test", "h2"));
-        assertNotSame(second, ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog third = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(second, third);
+        third.cancel(); // back, no button
+        idle();
+        Remote.certificateFailure("sip.example.test", "h2");
+        assertNotSame(third, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

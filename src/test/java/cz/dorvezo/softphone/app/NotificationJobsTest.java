@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -86,6 +87,10 @@ public class NotificationJobsTest {
     private static void press(Notification notification, int action) throws Exception {
         notification.actions[action].actionIntent.send();
         idle();
+    }
+
+    private static String streamKey(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("streamKey");
     }
 
     private Intent nextStarted() {
@@ -181,13 +186,15 @@ public class NotificationJobsTest {
         idle();
         assertEquals(app.getResources().getQuantityString(R.plurals.lbl_missed_calls, 1, 1),
                 title(shown(NotificationHandler.ID_MISSED_CALL)));
+        assertEquals("202", streamKey(shown(NotificationHandler.ID_MISSED_CALL)));
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALL_LOG);
         Remote.hungUp(Remote.incomingCall("a1", "203", "Eve", false));
         idle();
-        assertEquals(app.getResources().getQuantityString(R.plurals.lbl_missed_calls, 2, 2),
-                title(shown(NotificationHandler.ID_MISSED_CALL)));
+        Notification missed = shown(NotificationHandler.ID_MISSED_CALL);
+        assertEquals(app.getResources().getQuantityString(R.plurals.lbl_missed_calls, 2, 2), title(missed));
+        assertEquals(Arrays.asList("Joe", "Eve"), Arrays.asList(missed.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         ContentValues logged = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("203", logged.getAsString(CallLog.Calls.NUMBER));
         assertEquals(CallLog.Calls.MISSED_TYPE, (int) logged.getAsInteger(CallLog.Calls.TYPE));
@@ -244,6 +251,13 @@ public class NotificationJobsTest {
         Remote.incomingMessage("a1", "301", "Still there?");
         idle();
         assertEquals(app.getResources().getQuantityString(R.plurals.messages, 1, 1), text(shown(NotificationHandler.ID_MESSAGE)));
+        assertTrue((shown(NotificationHandler.ID_MESSAGE).defaults & Notification.DEFAULT_VIBRATE) != 0);
+
+        // A conversation set not to vibrate.
+        Remote.conversationAttribute("302", "vibrate", new Json(false));
+        Remote.incomingMessage("a1", "302", "Quiet please");
+        idle();
+        assertEquals(0, shown(NotificationHandler.ID_MESSAGE).defaults & Notification.DEFAULT_VIBRATE);
     }
 
     @Test
