@@ -585,7 +585,7 @@ public final class Instance {
 
 	public static final class Security {
 
-		/** ZRTP as Remote.zrtp reported it for each call; cache flags as in SecurityStatus.Cache. */
+		/** ZRTP as Remote.zrtp reported it for each call; cache flags as in SecurityStatus.Cache, negative for no cache entry. */
 		public static final class ZRTP {
 
 			public static SecurityStatus getSecurityStatus(CallEvent event) {
@@ -594,7 +594,7 @@ public final class Instance {
 					return null;
 				SecurityStatus.Zrtp zrtp = call.mSas.isEmpty() ? null : new SecurityStatus.Zrtp(!call.mMitm,
 						call.mMitm ? "" : call.mSas, call.mMitm ? call.mSas : "", call.mMitm, call.mMitm,
-						new SecurityStatus.Cache(call.mCacheFlags));
+						call.mCacheFlags < 0 ? null : new SecurityStatus.Cache(call.mCacheFlags));
 				return new SecurityStatus(new SecurityStatus.Stream(SecurityStatus.KeyExchange.ZRTP,
 						zrtp == null ? SecurityStatus.State.KeyExchange : SecurityStatus.State.Secured, zrtp));
 			}
@@ -603,7 +603,7 @@ public final class Instance {
 			public static void setSasVerified(CallEvent event, boolean verified) {
 				LiveCall call = live(event);
 				String number = call.getRemoteUser().getTransportUri();
-				call.mCacheFlags = verified ? call.mCacheFlags | 0x20 : call.mCacheFlags & ~0x20;
+				call.mCacheFlags = verified ? Math.max(call.mCacheFlags, 0) | 0x20 : call.mCacheFlags & ~0x20;
 				if (verified) {
 					String name = call.getRemoteUser().getDisplayName();
 					sZrtpNames.put(number, name.isEmpty() ? number : name);
@@ -623,8 +623,8 @@ public final class Instance {
 
 			public static void toggleEnrollment(CallEvent event) {
 				LiveCall call = live(event);
-				boolean enrolled = (call.mCacheFlags & 0x18) == 0x18;
-				call.mCacheFlags = enrolled ? call.mCacheFlags & ~0x18 : call.mCacheFlags | 0x18;
+				boolean enrolled = call.mCacheFlags >= 0 && (call.mCacheFlags & 0x18) == 0x18;
+				call.mCacheFlags = enrolled ? call.mCacheFlags & ~0x18 : Math.max(call.mCacheFlags, 0) | 0x18;
 				log("ZRTP call " + call.getEventId() + (enrolled ? " enrollment left" : " enrolled"));
 			}
 

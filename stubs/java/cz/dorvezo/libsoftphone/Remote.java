@@ -128,7 +128,7 @@ public final class Remote {
 			Instance.setRegistrationState(account.getString("id"), RegistrationState.Error);
 	}
 
-	/** The ZRTP exchange of a call: an empty SAS while keys are exchanged; cacheFlags as in SecurityStatus.Cache. */
+	/** The ZRTP exchange of a call: an empty SAS while keys are exchanged; cacheFlags as in SecurityStatus.Cache, -1 for a party with no cache entry yet. */
 	public static void zrtp(CallEvent event, String sas, int cacheFlags, boolean mitm) {
 		Instance.LiveCall call = Instance.live(event);
 		call.mSas = sas;

@@ -367,9 +367,11 @@ public class BottomSheetControlsView extends LinearLayout {
      * earlier call stay visible until hideZrtpViews runs.
      */
     public void showZrtpGui(CallEvent event, SecurityStatus security) {
-        // The typeface is reset before the null check, so a monospace title from an earlier call
-        // never carries into this update, even when there is no security status.
+        // The typeface and the text color are reset before the null check, so a monospace title
+        // or a red mismatch warning from an earlier call never carries into this update, even
+        // when there is no security status. The title keeps the default color.
         mMessageTitle.setTypeface(Typeface.DEFAULT);
+        mMessageText.setTextColor(mMessageTitle.getTextColors());
 
         if (security == null) {
             return;
@@ -435,16 +437,16 @@ public class BottomSheetControlsView extends LinearLayout {
                     setZrtpTextsVisible();
                 } else if (sasLength > 0 && !Instance.Security.ZRTP.isSasDismissed(event)) {
                     mDismissButton.setVisibility(View.VISIBLE);
-                    // The compare prompt is shown when bit 0x20 is clear or the cache reports a
-                    // mismatch. Otherwise the party is treated as verified and no verify button is
-                    // shown.
-                    if (((audio.zrtp.cache.flags
+                    // The compare prompt is shown when there is no cache entry, bit 0x20 is clear
+                    // or the cache reports a mismatch. Otherwise the party is treated as verified
+                    // and no verify button is shown.
+                    if ((audio.zrtp.cache == null) || ((audio.zrtp.cache.flags
                             & 0x20) == 0)
                             || audio.zrtp.cache.mismatch) {
                         // For MITM calls, the mismatch warning is kept only if the account option
                         // is exactly "1". If the account id or the account is missing, the cache's
                         // own mismatch value stands.
-                        boolean mismatch = audio.zrtp.cache.mismatch;
+                        boolean mismatch = (audio.zrtp.cache != null) && audio.zrtp.cache.mismatch;
                         if (mismatch && audio.zrtp.mitm) {
                             String accountId = event.getAccountId();
                             if (accountId != null) {

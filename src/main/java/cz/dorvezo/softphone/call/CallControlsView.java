@@ -279,6 +279,7 @@ public class CallControlsView extends RelativeLayout {
             // Join and split never show together. When conference is allowed, a selected
             // conference shows Split, and a single call shows Join.
             mJoinButton.setVisibility(functions.conference ? VISIBLE : GONE);
+            mSplitButton.setVisibility(GONE);
             if (functions.conference) {
                 // Uses the globally selected call, not the callEvent argument.
                 boolean conference = CallUtil.isConference(CallUtil.sSelectedCallEvent);

@@ -192,7 +192,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
             for (CodecInfo videoCodecInfo : Instance.System.getVideoCodecs()) {
                 if (videoCodecInfo.payloadNumber.equals(videoCodec)) {
                     codecFound = true;
-                    codecString = codecString.concat("/" + videoCodecInfo.displayName);
+                    codecString = codecString == null ? videoCodecInfo.displayName : codecString.concat("/" + videoCodecInfo.displayName);
                     break;
                 }
             }

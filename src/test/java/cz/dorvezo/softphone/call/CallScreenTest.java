@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Remote;
@@ -46,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
@@ -116,8 +119,8 @@ public class CallScreenTest {
         assertSame(call, CallUtil.sSelectedCallEvent);
         assertSame(call, ((cz.dorvezo.app.Application) mApp).getCurrentCallEvent());
 
-        // The SAS arrives without a state change; the screen shows it at its next refresh.
-        Remote.zrtp(call, "ab12", 0, false);
+        // The SAS of a party with no cache entry arrives without a state change; the screen shows it at its next refresh.
+        Remote.zrtp(call, "ab12", -1, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = screen.getWindow().getDecorView();
         assertEquals("ab12", text(root, R.id.message_title));
@@ -241,6 +244,18 @@ public class CallScreenTest {
         Remote.held(call, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Established", text(rows.findViewById(R.id.call_state), R.id.info_view));
+
+        // The engine sends audio in a payload the app doesn't list: the row names the video codec alone.
+        Map<String, Object> audio = new HashMap<>();
+        audio.put("out", "127");
+        Map<String, Object> video = new HashMap<>();
+        video.put("out", Instance.System.getVideoCodecs()[0].payloadNumber);
+        Map<String, Object> codecs = new HashMap<>();
+        codecs.put("audio", audio);
+        codecs.put("video", video);
+        call.transients.put("codecs", new Json(codecs));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("H.264", text(rows.findViewById(R.id.codecs), R.id.info_view));
 
         Remote.hungUp(call);
         shadowOf(Looper.getMainLooper()).idle();
