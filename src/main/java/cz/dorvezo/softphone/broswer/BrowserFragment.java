@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -115,10 +116,9 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 
                     for (String content : contents) {
                         if (content.trim().startsWith("filename=")) {
-                            // Takes the text after the first '=' of the filename entry, so "
-                            // filename=report.pdf" gives "report.pdf" before separators are
-                            // stripped.
-                            filename = fileNameOnly(content.trim().split("=")[1]);
+                            // Takes the whole text after "filename=", so "filename=report.pdf"
+                            // gives "report.pdf" before separators are stripped.
+                            filename = fileNameOnly(content.trim().substring("filename=".length()));
                             break;
                         }
                     }
@@ -128,6 +128,10 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                     if (TextUtils.isEmpty(filename)) {
                         Uri uri = Uri.parse(url);
                         filename = fileNameOnly(uri.getLastPathSegment());
+                    }
+                    // A URL with no name of its own gets the one Android makes from it and the type.
+                    if (TextUtils.isEmpty(filename)) {
+                        filename = URLUtil.guessFileName(url, null, mimetype);
                     }
 
                     request.allowScanningByMediaScanner();
@@ -161,7 +165,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 
     private class ChromeClient16 extends WebChromeClient {
 
-        @Override
+        // Hidden in the public SDK: the WebView calls it before API 21, so it carries no @Override.
         public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
             mFileUriCallback = uploadFile;
 
@@ -193,7 +197,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
             };
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            // The chooser is shown only when a camera app is available
+            // The camera is offered only when a camera app is available
             if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
                 // Create the File where the photo should go
                 File photoFile = null;
@@ -213,22 +217,24 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                 } else {
                     takePictureIntent = null;
                 }
-
-                Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                contentSelectionIntent.setType("image/*");
-
-                // The camera is offered as an extra initial choice only when its output file
-                // exists; otherwise the chooser lists content pickers alone.
-                Intent[] intentArray = takePictureIntent != null ? new Intent[]{takePictureIntent} : new Intent[0];
-
-                Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
-                chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-
-                startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
+            } else {
+                takePictureIntent = null;
             }
+
+            Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            contentSelectionIntent.setType("image/*");
+
+            // The camera is offered as an extra initial choice only when a camera app and its
+            // output file exist; otherwise the chooser lists content pickers alone.
+            Intent[] intentArray = takePictureIntent != null ? new Intent[]{takePictureIntent} : new Intent[0];
+
+            Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
+            chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+
+            startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
 
             return true;
         }

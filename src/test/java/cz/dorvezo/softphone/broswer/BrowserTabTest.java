@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.broswer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -102,12 +105,31 @@ public class BrowserTabTest {
         assertEquals("Downloading report.pdf", ShadowToast.getTextOfLatestToast());
         downloads.onDownloadStart("http://tab.test/files/notes.txt", "agent", null, "text/plain", 10);
         assertEquals("Downloading notes.txt", ShadowToast.getTextOfLatestToast());
+        downloads.onDownloadStart("http://tab.test/get?id=8", "agent", "attachment; filename=a=b.pdf", "application/pdf", 10);
+        assertEquals("Downloading a=b.pdf", ShadowToast.getTextOfLatestToast());
+        downloads.onDownloadStart("http://tab.test/files/list.csv", "agent", "attachment; filename=", "text/csv", 10);
+        assertEquals("Downloading list.csv", ShadowToast.getTextOfLatestToast());
+        downloads.onDownloadStart("http://tab.test/", "agent", null, "application/pdf", 10);
+        assertEquals("Downloading downloadfile.pdf", ShadowToast.getTextOfLatestToast());
 
         ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(2, manager.getRequestCount());
+        assertEquals(5, manager.getRequestCount());
         assertEquals("http://tab.test/get?id=7", shadowOf(manager.getRequest(0)).getUri().toString());
         assertTrue(shadowOf(manager.getRequest(0)).getDestination().getPath().endsWith("/report.pdf"));
         assertTrue(shadowOf(manager.getRequest(1)).getDestination().getPath().endsWith("/notes.txt"));
+    }
+
+    @Test
+    public void aFileInputWithoutACameraAppOffersTheContentPickersAndAnswersThePage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // no permission screen first
+        open(new Intent(Intent.ACTION_MAIN));
+        Uri[][] chosen = new Uri[1][];
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, null));
+        Intent chooser = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picked = Uri.parse("content://media/external/images/7");
+        shadowOf(home.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, chosen[0]);
     }
 
     @Test
