@@ -107,9 +107,8 @@ public class CloudphoneApplication extends SoftphoneApplication {
         final File themeZip = CloudphoneContext.getDownloadedThemeZip();
         // Strips the last extension from the zip name, e.g. themes/blue.zip gives themes/blue. The
         // name must contain a dot, or substring gets -1 and throws.
-        final File themePath = themeZip == null ? null
+        return themeZip == null ? null
                 : new File(themeZip.getParent(), themeZip.getName().substring(0, themeZip.getName().lastIndexOf('.')));
-        return themePath;
     }
 
     public void onReprovisioningResult(boolean success) {

@@ -79,7 +79,7 @@ public class ShareSaveSipLogActivity extends Activity {
 	private String getFullText() {
 		// Takes the text from the SipLogActivity returned by Activity.getLast. If none is
 		// returned, this throws NullPointerException.
-		final SipLogActivity logAct = (SipLogActivity)Activity.getLast( SipLogActivity.class );
+		final SipLogActivity logAct = Activity.getLast( SipLogActivity.class );
 		return logAct.getFullText();
 	}
 
@@ -300,7 +300,7 @@ public class ShareSaveSipLogActivity extends Activity {
 		case SAVE_PERMISSION_ERROR_DIALOG:
 			// Not cancelable. The user must choose Retry or Cancel.
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.error).setCancelable(false)
-					.setMessage(String.format(getString(R.string.save_log_permission_error)))
+					.setMessage(getString(R.string.save_log_permission_error))
 					.setPositiveButton(
 							getResources().getString(R.string.retry),
 							(dialog1, which) -> {

@@ -325,8 +325,7 @@ public class NotificationHandler
 		String category = null;
 
 		streamParty = callEvent.getRemoteUser().toStreamParty();
-		String genericUri = null;
-		genericUri = streamParty.currentTransportUri;
+		String genericUri = streamParty.currentTransportUri;
 
 		switch (state)
 		{
@@ -931,7 +930,6 @@ public class NotificationHandler
 			builder.addAction(exitAction);
 		}
 
-		Notification notification = builder.build();
-		return notification;
+		return builder.build();
 	}
 }

@@ -74,7 +74,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.browser_layout, container, false/*attachToRoot*/);
-        mWebView = (WebView) view.findViewById(R.id.webView);
+        mWebView = view.findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mBrowserClient = BrowserClient.create(this.getContext());
         mWebView.setWebViewClient(mBrowserClient);
@@ -245,10 +245,9 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
             String imageFileName = "JPEG_" + timeStamp + "_";
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File imageFile = File.createTempFile(imageFileName,  /* prefix */
+            return File.createTempFile(imageFileName,  /* prefix */
                     ".jpg",         /* suffix */
                     storageDir      /* directory */);
-            return imageFile;
         }
     }
 

@@ -58,14 +58,14 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final View callInfoView = LayoutInflater.from(getContext()).inflate(R.layout.call_info_screen, null);
-        mSignalStrengthView = (CallInfoItem) callInfoView.findViewById(R.id.signal_strength);
-        mCallStateView = (CallInfoItem) callInfoView.findViewById(R.id.call_state);
-        mNetworkView = (CallInfoItem) callInfoView.findViewById(R.id.network);
-        mCodecView = (CallInfoItem) callInfoView.findViewById(R.id.codecs);
-        mAccountView = (CallInfoItem) callInfoView.findViewById(R.id.account);
-        mJitterView = (CallInfoItem) callInfoView.findViewById(R.id.jitter);
-        mPacketLossView = (CallInfoItem) callInfoView.findViewById(R.id.packet_loss);
-        mRoundTripTimeView = (CallInfoItem) callInfoView.findViewById(R.id.round_trip_time);
+        mSignalStrengthView = callInfoView.findViewById(R.id.signal_strength);
+        mCallStateView = callInfoView.findViewById(R.id.call_state);
+        mNetworkView = callInfoView.findViewById(R.id.network);
+        mCodecView = callInfoView.findViewById(R.id.codecs);
+        mAccountView = callInfoView.findViewById(R.id.account);
+        mJitterView = callInfoView.findViewById(R.id.jitter);
+        mPacketLossView = callInfoView.findViewById(R.id.packet_loss);
+        mRoundTripTimeView = callInfoView.findViewById(R.id.round_trip_time);
 
         // Fills the rows before the dialog is shown and starts the one-second refresh cycle.
         refresh();
