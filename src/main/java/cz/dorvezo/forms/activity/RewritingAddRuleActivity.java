@@ -61,12 +61,8 @@ public class RewritingAddRuleActivity
 	private static final String TAG_OVERRIDE_DIAL_OUT_ACCOUNT = "override_dial_out_account";
 	private static final String TAG_OVERRIDE_DIAL_ACTION = "override_dial_action";
 
-	/**
-	 * These values equal View.GONE and View.VISIBLE, so they can be passed straight to
-	 * setVisibility.
-	 */
-	private static final int GONE = 8;
-	private static final int VISIBLE = 0;
+	private static final int GONE = View.GONE;
+	private static final int VISIBLE = View.VISIBLE;
 
 	/**
 	 * This value has two uses: it is the default for a missing edit index, and a bindRuleItemView

@@ -204,9 +204,9 @@ public class ShareSaveSipLogActivity extends Activity {
 					out.write(postdata);
 					final int result = urlConnection.getResponseCode();
 					LOG.info("Post result: %d", result);
-					// Only exactly 200 counts as success. Any other code, or any exception, yields
-					// false.
-					return (result == 200);
+					// Only exactly HTTP_OK (200) counts as success. Any other code, or any
+					// exception, yields false.
+					return (result == HttpURLConnection.HTTP_OK);
 				} finally {
 					urlConnection.disconnect();
 				}

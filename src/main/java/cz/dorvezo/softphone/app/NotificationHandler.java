@@ -287,7 +287,7 @@ public class NotificationHandler
 				contentText,
 				inboxStyle,
 				actions,
-				vibrate ? -1 : ~Notification.DEFAULT_VIBRATE,
+				vibrate ? Notification.DEFAULT_ALL : ~Notification.DEFAULT_VIBRATE,
 				soundUri,
 				id,
 				largeIcon,

@@ -18,6 +18,7 @@ import android.provider.CallLog;
 import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -98,7 +99,7 @@ public abstract class SoftphoneApplication
         super.onCreate();
         mNotificationHandler = new NotificationHandler();
         onTerminated.add(this);
-        // Clears a call notification (id 300) that may be left over from an earlier process.
+        // Clears a call notification that may be left over from an earlier process.
         cancelCallNotification();
     }
 
@@ -182,18 +183,18 @@ public abstract class SoftphoneApplication
     }
 
     public void cancelMessageNotification() {
-        mNotificationHandler.cancelNotification(100);
-        mNotificationHandler.cancelNotification(101);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE_AUTOHIDE);
 
     }
 
     public void cancelCallNotification() {
-        mNotificationHandler.cancelNotification(300);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_CALL_IN_PROGRESS);
     }
 
     public void cancelMissedCallNotification() {
-        mNotificationHandler.cancelNotification(200);
-        mNotificationHandler.cancelNotification(201);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MISSED_CALL);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MISSED_CALL_PUSH);
         // Also resets the missed-call counter, not just the two notifications.
         SoftphoneGuiContext.instance().missedCount.set(0);
     }
@@ -238,7 +239,7 @@ public abstract class SoftphoneApplication
         // updateStatusNotification never show it.
         boolean showExit = SoftphoneGuiContext.instance().incomingCallsMode.get().equals("keepAwake");
         final Notification notification = NotificationHandler.createStatusNotification(this,
-                AndroidUtil.getString(R.string.app_name), message, icon, -1, showExit);
+                AndroidUtil.getString(R.string.app_name), message, icon, NotificationCompat.PRIORITY_LOW, showExit);
         AndroidUtil.handler.post(() -> {
             Instance.Notifications.update(notification);
         });
@@ -345,7 +346,7 @@ public abstract class SoftphoneApplication
         LocaleUtil.apply(LocaleUtil.get());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static class Api23 extends Api21 {
         @Override
         public boolean ignoreStatusUpdate() {
@@ -500,7 +501,7 @@ public abstract class SoftphoneApplication
                 return;
             }
         }
-        Notification notification = NotificationHandler.createStatusNotification(this, title, message, icon, -1, false);
+        Notification notification = NotificationHandler.createStatusNotification(this, title, message, icon, NotificationCompat.PRIORITY_LOW, false);
         AndroidUtil.handler.post(() -> Instance.Notifications.update(notification));
     }
 

@@ -78,7 +78,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
         mWebView.getSettings().setJavaScriptEnabled(true);
         mBrowserClient = BrowserClient.create(this.getContext());
         mWebView.setWebViewClient(mBrowserClient);
-        mWebView.setWebChromeClient(Build.VERSION.SDK_INT >= 21 ? new ChromeClient21() : new ChromeClient16());
+        mWebView.setWebChromeClient(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new ChromeClient21() : new ChromeClient16());
         mWebView.getSettings().setDomStorageEnabled(true);
         loadBaseURL();
 
@@ -177,8 +177,8 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
         }
     }
 
-    @TargetApi(21)
-    @AndroidUtil.ReflectionApi(23)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @AndroidUtil.ReflectionApi(Build.VERSION_CODES.M)
     class ChromeClient21 extends WebChromeClient {
 
         @Override

@@ -492,10 +492,10 @@ public class BottomSheetControlsView extends LinearLayout {
     }
 
     /**
-     * Undoes everything showZrtpGui can make visible. Background 0 is a fully transparent color.
+     * Undoes everything showZrtpGui can make visible.
      */
     public void hideZrtpViews() {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         mDismissButton.setVisibility(View.GONE);
         mTrustButton.setVisibility(View.GONE);
         mDistrustButton.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class CallActionsView extends FrameLayout {
 
         mMenuPopup = new MenuPopup(context, R.layout.menu_popup);
 
-        // Highlight fill for toggles that are on: muted mic, speaker route. Color 0 (transparent)
+        // Highlight fill for toggles that are on: muted mic, speaker route. Color.TRANSPARENT
         // means off.
         mColor = AndroidUtil.getColor(R.color.call_action_button_circle_pressed_bg);
         int pressedColor = AndroidUtil.getColor(R.color.call_action_button_pressed_bg);
@@ -190,15 +190,14 @@ public class CallActionsView extends FrameLayout {
     }
 
     /**
-     * Only Speaker is highlighted. Receiver and every other route get 0, which equals
-     * Color.TRANSPARENT.
+     * Only Speaker is highlighted. Receiver and every other route get Color.TRANSPARENT.
      */
     public void setAudioRouteIcon(AudioRoute audioRoute) {
-        int color = 0;
+        int color = Color.TRANSPARENT;
 
         switch (audioRoute) {
             case Receiver:
-                color = 0;
+                color = Color.TRANSPARENT;
                 break;
             case Speaker:
                 color = mColor;
@@ -233,7 +232,7 @@ public class CallActionsView extends FrameLayout {
         if (mutedByUser) {
             color = mColor;
         } else {
-            color = 0;
+            color = Color.TRANSPARENT;
         }
         mMuteButton.setButtonBackground(color, 1);
     }
