@@ -78,12 +78,12 @@ public class DateTimeUtils {
         Date dateYesterday = cal.getTime();
 
         cal.add(Calendar.DAY_OF_MONTH, 2);
-        Date dateTommorrow = cal.getTime();
+        Date dateTomorrow = cal.getTime();
 
         cal.add(Calendar.DAY_OF_MONTH, 1);
-        Date dateDayAfterTommorrow = cal.getTime();
+        Date dateDayAfterTomorrow = cal.getTime();
 
-        return new Date[]{dateToday, dateYesterday, dateTommorrow, dateDayAfterTommorrow};
+        return new Date[]{dateToday, dateYesterday, dateTomorrow, dateDayAfterTomorrow};
     }
 
     /**

@@ -668,7 +668,7 @@ public class RewritingAddRuleActivity
 		boolean actionPrependSelected = false;
 		boolean actionAppendSelected = false;
 		boolean actionContinueSelected = false;
-		boolean actionOverrideDialOutAccoutSelected = false;
+		boolean actionOverrideDialOutAccountSelected = false;
 		boolean actionCallThroughSelected = false;
 
 		for (RuleAction ruleAction : mRule.getActions())
@@ -692,7 +692,7 @@ public class RewritingAddRuleActivity
 					break;
 
 				case 6:
-					actionOverrideDialOutAccoutSelected = true;
+					actionOverrideDialOutAccountSelected = true;
 					break;
 
 				case 8:
@@ -721,7 +721,7 @@ public class RewritingAddRuleActivity
 				!actionPrependSelected ||
 				!actionAppendSelected ||
 				!actionContinueSelected ||
-				!actionOverrideDialOutAccoutSelected ||
+				!actionOverrideDialOutAccountSelected ||
 				!actionCallThroughSelected)
 		{
 			mButtonAddAction.setVisibility(View.VISIBLE);
@@ -819,7 +819,7 @@ public class RewritingAddRuleActivity
 		boolean actionPrependSelected = false;
 		boolean actionAppendSelected = false;
 		boolean actionContinueSelected = false;
-		boolean actionOverrideDialOutAccoutSelected = false;
+		boolean actionOverrideDialOutAccountSelected = false;
 		boolean actionCallThroughSelected = false;
 		for (RuleAction ruleAction : mRule.getActions())
 		{
@@ -842,7 +842,7 @@ public class RewritingAddRuleActivity
 					break;
 
 				case 6:
-					actionOverrideDialOutAccoutSelected = true;
+					actionOverrideDialOutAccountSelected = true;
 					break;
 
 				case 8:
@@ -854,9 +854,9 @@ public class RewritingAddRuleActivity
 		View replaceWithView = (View)mActionsDialogView.findViewById(R.id.replace_with).getParent();
 		View prependView = (View)mActionsDialogView.findViewById(R.id.prepend).getParent();
 		View appendView = (View)mActionsDialogView.findViewById(R.id.append).getParent();
-		View tryOthersVeiw = (View)mActionsDialogView.findViewById(R.id.try_others).getParent();
+		View tryOthersView = (View)mActionsDialogView.findViewById(R.id.try_others).getParent();
 		View overrideDialOutAccountView = (View)mActionsDialogView.findViewById(R.id.override_dial_out_account).getParent();
-		View overrideDialAction = (View)mActionsDialogView.findViewById(R.id.override_dial_action).getParent();
+		View overrideDialActionView = (View)mActionsDialogView.findViewById(R.id.override_dial_action).getParent();
 
 		// Show/dismiss actions view
 		boolean actionReplaceWithVisible = false;
@@ -901,15 +901,15 @@ public class RewritingAddRuleActivity
 
 		if (actionContinueSelected)
 		{
-			tryOthersVeiw.setVisibility(GONE);
+			tryOthersView.setVisibility(GONE);
 		}
 		else
 		{
-			tryOthersVeiw.setVisibility(VISIBLE);
+			tryOthersView.setVisibility(VISIBLE);
 		}
 
 		// Show/dismiss override dial account action
-		if (mIsNumberRewriting && !mIsGlobalSetting && !actionOverrideDialOutAccoutSelected)
+		if (mIsNumberRewriting && !mIsGlobalSetting && !actionOverrideDialOutAccountSelected)
 		{
 			overrideDialOutAccountView.setVisibility(View.VISIBLE);
 		}
@@ -921,11 +921,11 @@ public class RewritingAddRuleActivity
 		// Show/dismiss override dial action
 		if (mIsNumberRewriting && !actionCallThroughSelected)
 		{
-			overrideDialAction.setVisibility(View.VISIBLE);
+			overrideDialActionView.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			overrideDialAction.setVisibility(GONE);
+			overrideDialActionView.setVisibility(GONE);
 		}
 	}
 

@@ -117,13 +117,13 @@ public class ShareSaveSipLogActivity extends Activity {
 					mFilename = edit.getText().toString();
 					try {
 						final File output = new File(mFilename);
-						final FileOutputStream _output = new FileOutputStream(output);
+						final FileOutputStream stream = new FileOutputStream(output);
 						try {
-							_output.write(getFullText().getBytes("UTF-8"));
+							stream.write(getFullText().getBytes("UTF-8"));
 						} finally {
 							// Closed even when the write throws. The exception then leads to
 							// SAVE_ERROR_DIALOG.
-							_output.close();
+							stream.close();
 						}
 						showDialog(SAVE_DONE_DIALOG);
 					} catch (Exception e) {

@@ -204,9 +204,9 @@ public class NotificationHandler
 			Bundle extras = new Bundle();
 			extras.putString("streamKey", messageEvent.getStreamKey());
 			ArrayList<String> streamKeys = new ArrayList<>();
-			for(MessageEvent mEvent : mUnreadMessageList)
+			for(MessageEvent unreadEvent : mUnreadMessageList)
 			{
-				streamKeys.add(mEvent.getStreamKey());
+				streamKeys.add(unreadEvent.getStreamKey());
 			}
 			extras.putStringArrayList("streamKey", streamKeys);
 
@@ -250,10 +250,10 @@ public class NotificationHandler
 							.build();
 
 					Intent broadcastIntent = new Intent("cz.dorvezo.gui.ACTION_MESSAGE_REPLY", null, ctx, NotificationBroadcastReceiver.class);
-					final Bundle extras2 = new Bundle();
-					extras2.putString("streamKey", messageEvent.getStreamKey());
-					extras2.putInt("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", id);
-					broadcastIntent.putExtras(extras2);
+					final Bundle replyExtras = new Bundle();
+					replyExtras.putString("streamKey", messageEvent.getStreamKey());
+					replyExtras.putInt("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", id);
+					broadcastIntent.putExtras(replyExtras);
 
 					replyAction = new NotificationCompat.Action.Builder(
 							R.drawable.ic_reply_white_24dp,
@@ -404,12 +404,12 @@ public class NotificationHandler
 				}
 				else
 				{
-					NotificationCompat.Action action2 = createAnswerAction(ctx, cId);
-					actions.add(action2);
+					NotificationCompat.Action actionAnswer = createAnswerAction(ctx, cId);
+					actions.add(actionAnswer);
 				}
 
-				NotificationCompat.Action action3 = createDismissAction(ctx, cId);
-				actions.add(action3);
+				NotificationCompat.Action actionDismiss = createDismissAction(ctx, cId);
+				actions.add(actionDismiss);
 
 				priority = NotificationCompat.PRIORITY_HIGH;
 				category = NotificationCompat.CATEGORY_CALL;
@@ -419,8 +419,8 @@ public class NotificationHandler
 				// PendingIntent of this shape invalid.
 				if (SoftphoneGuiContext.instance().incomingCallAsNotification.get())
 				{
-					KeyguardManager keyguardManger = (KeyguardManager)ctx.getSystemService(Context.KEYGUARD_SERVICE);
-					if (!keyguardManger.inKeyguardRestrictedInputMode())
+					KeyguardManager keyguardManager = (KeyguardManager)ctx.getSystemService(Context.KEYGUARD_SERVICE);
+					if (!keyguardManager.inKeyguardRestrictedInputMode())
 					{
 						Intent fullscreenIntent = new Intent(ctx, CallActivity.class);
 						Bundle extrasFullscreen = new Bundle();

@@ -111,7 +111,7 @@ public abstract class SoftphoneApplication
 
         // The in-call service is enabled only while at least one account exists. It is a no-op
         // below M.
-        API.enableInCalService(Instance.Registration.getAccountCount() > 0);
+        API.enableInCallService(Instance.Registration.getAccountCount() > 0);
 
         Instance.Registration.updateAll();
 
@@ -162,19 +162,19 @@ public abstract class SoftphoneApplication
 
     @Override
     public void onVoicemail(@Nullable String accountId, @NonNull Voicemail.Record voicemail) {
-        SharedPreferences mPreferences = getSharedPreferences(SHARED_PREFERENCE_NEW_VOICEMAIL_COUNT, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCE_NEW_VOICEMAIL_COUNT, Context.MODE_PRIVATE);
         // Shows the notification only when the count differs from the last stored value. A drop
         // also counts as a change. For example, stored 2 and reported 3 shows the notification and
         // stores 3; a repeated 3 does nothing. The count is stored only when the account resolves,
         // so an unknown account is compared again on the next event.
-        int lastNewSeen = mPreferences.getInt(accountId, 0);
+        int lastNewSeen = preferences.getInt(accountId, 0);
         if (lastNewSeen != voicemail.newMessages) {
             lastNewSeen = voicemail.newMessages;
             if (accountId != null) {
                 AccountXml accountXml = Instance.Registration.getAccount(accountId);
                 if (accountXml != null) {
                     mNotificationHandler.showVoiceMailNotification(accountXml, voicemail);
-                    SharedPreferences.Editor editor = mPreferences.edit();
+                    SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt(accountId, lastNewSeen);
                     editor.apply();
                 }
@@ -278,7 +278,7 @@ public abstract class SoftphoneApplication
             case IncomingForwarded:
             case IncomingAnsweredElsewhere:
                 Instance.Calls.close(event);
-                CallUtil.onRespositoryChanged();
+                CallUtil.onRepositoryChanged();
                 stopService(new Intent(this, VideoService.class));
                 setCurrentCallEvent(CallUtil.sSelectedCallEvent);
                 break;
@@ -304,7 +304,7 @@ public abstract class SoftphoneApplication
     public void checkAccounts() {
         int count = Instance.Registration.getAccountCount();
         updateStatusNotification();
-        API.enableInCalService(count > 0);
+        API.enableInCallService(count > 0);
     }
 
     @NonNull
@@ -358,7 +358,7 @@ public abstract class SoftphoneApplication
         }
 
         @Override
-        public void enableInCalService(boolean enabled) {
+        public void enableInCallService(boolean enabled) {
             Application.setComponentEnabled(InCallService.class, enabled);
         }
     }
@@ -393,7 +393,7 @@ public abstract class SoftphoneApplication
             CallActivity.startCallActivity(ctx, event);
         }
 
-        public void enableInCalService(boolean enabled) {
+        public void enableInCallService(boolean enabled) {
         }
     }
 

@@ -42,8 +42,8 @@ public class BottomSheetControlsView extends LinearLayout {
     /**
      * Also set to true by showZrtpGui when the cache shows no need to compare the SAS.
      */
-    public void setPartyVerified(boolean alreadzyVerified) {
-        mPartyVerified = alreadzyVerified;
+    public void setPartyVerified(boolean alreadyVerified) {
+        mPartyVerified = alreadyVerified;
     }
 
     public BottomSheetControlsView(Context context, AttributeSet attrs) {

@@ -235,7 +235,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
     public void onCloseClicked() {
         // A busy call is left open for this screen; closing the screen closes it in the engine.
         Instance.Calls.close(mCall);
-        CallUtil.onRespositoryChanged();
+        CallUtil.onRepositoryChanged();
         finishCallScreen();
     }
 

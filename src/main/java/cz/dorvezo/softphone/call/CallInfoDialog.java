@@ -40,7 +40,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
     /**
      * Kept as a single instance so onDismiss removes exactly the callback that refresh posts.
      */
-    final Runnable mRefereshRunnable = () -> CallInfoDialog.this.refresh();
+    final Runnable mRefreshRunnable = () -> CallInfoDialog.this.refresh();
 
     /**
      * Starting at -1 makes the first refresh apply visibility for the event's type, as long as
@@ -79,7 +79,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
     public void onDismiss(DialogInterface dialog) {
         // Stops the self-reposting refresh; otherwise the runnable keeps writing to views of a
         // dismissed dialog.
-        AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
         super.onDismiss(dialog);
     }
 
@@ -140,7 +140,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
                 updateViewsForEventType(callType);
             }
 
-            AndroidUtil.handler.postDelayed(mRefereshRunnable, 1000);
+            AndroidUtil.handler.postDelayed(mRefreshRunnable, 1000);
         }
     }
 

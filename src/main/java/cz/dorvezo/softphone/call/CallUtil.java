@@ -41,7 +41,7 @@ public final class CallUtil {
      * The engine's call list changed. The selected call stays while the engine lists it; otherwise
      * the newest call still running is selected, or none.
      */
-    public static void onRespositoryChanged() {
+    public static void onRepositoryChanged() {
         CallEvent next = null;
         for (CallEvent call : Instance.Calls.list()) {
             if (call == sSelectedCallEvent) {
