@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app starts as Android starts it, HomeActivity shows and the status notification follows the accounts. */
+/** The app starts as Android starts it, HomeActivity shows and the status notification follows the accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 and J22: the app's call handler as the engine calls it, the dial action sheet, messages, durations. */
+/** The app's call handler as the engine calls it, the dial action sheet, messages, durations. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHandlerTest {
 

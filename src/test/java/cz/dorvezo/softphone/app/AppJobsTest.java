@@ -54,7 +54,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J2, J3, J4, J9, J10, J20: the app's own jobs, each from the engine's side (Remote) through the started app. */
+/** The app's own jobs, each from the engine's side (Remote) through the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5-J8: calls, messages and voicemail reach the app from the engine (Remote) and show as notifications. */
+/** Calls, messages and voicemail reach the app from the engine (Remote) and show as notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J15: the browser tab in HomeActivity, launched as Android launches it. */
+/** The browser tab in HomeActivity, launched as Android launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTabTest {
 
